@@ -101,9 +101,8 @@ public class AdXiaomi extends Ad {
             List<String> idList = Arrays.asList(interstitialId);
             Collections.shuffle(idList);
             // Arrays.asList is backed by the array, so the shuffle reorders interstitialId in
-            // place; toArray then returns an Object[] copy, which this cast relies on being
-            // castable to String[] at runtime.
-            interstitialId = (String[]) idList.toArray();
+            // place; toArray then returns a String[] copy.
+            interstitialId = idList.toArray(new String[0]);
             Log.e(TAG, interstitialId.toString());
         } catch (JSONException e) {
             Log.e(TAG, "mi config is wrong");
