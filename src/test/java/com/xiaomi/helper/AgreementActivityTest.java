@@ -1,12 +1,14 @@
 package com.xiaomi.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.Html;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,10 +42,12 @@ public class AgreementActivityTest {
     }
 
     @Test
-    public void closeButtonFinishes() {
+    public void closeButtonShowsItsWordAndFinishes() {
         AgreementActivity activity = open("user");
         int id = activity.getResources().getIdentifier("xmapi_agreement_close", "id", activity.getPackageName());
-        activity.findViewById(id).performClick();
+        ImageButton close = activity.findViewById(id);
+        assertNotNull(close.getDrawable());
+        close.performClick();
         assertTrue(activity.isFinishing());
     }
 }
