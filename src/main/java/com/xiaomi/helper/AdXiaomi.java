@@ -209,6 +209,11 @@ public class AdXiaomi extends Ad {
                 mInterstitialLoading = false;
                 if (ad == null) {
                     Log.e(TAG, "Interstitial No Ad");
+                    if (mInterstitialNeedShow && isVideoInterstitial) {
+                        mInterstitialNeedShow = false;
+                        mVideoShowComplete = false;
+                        mVideoShowEnd = true;
+                    }
                     return;
                 }
                 mInterstitialAd = ad;
@@ -226,6 +231,12 @@ public class AdXiaomi extends Ad {
 
         if (mTemplateShowing)
             return;
+
+        // A video-style show starts a new video result, as showVideo does.
+        if (isVideo) {
+            mVideoShowComplete = false;
+            mVideoShowEnd = false;
+        }
 
         // Splits traffic by percentage: with interstitialToTemplatePercent = 30, nextInt(100)
         // returns 0..29 for about 30% of calls, which go to the template ad; 0 sends everything to
@@ -434,6 +445,11 @@ public class AdXiaomi extends Ad {
                                 } else {
                                     Log.e(TAG, "Template No Ad");
                                     releaseTemplateContainer();
+                                    if (mTemplateNeedShow && isVideoInterstitial) {
+                                        mTemplateNeedShow = false;
+                                        mVideoShowComplete = false;
+                                        mVideoShowEnd = true;
+                                    }
                                 }
                             }
                         });
@@ -620,6 +636,11 @@ public class AdXiaomi extends Ad {
                 mVideoLoading = false;
                 if (mmRewardVideoAd == null) {
                     Log.e(TAG, "Video Ad is null");
+                    if (mVideoNeedShow) {
+                        mVideoNeedShow = false;
+                        mVideoShowComplete = false;
+                        mVideoShowEnd = true;
+                    }
                     return;
                 }
                 mVideoAd = mmRewardVideoAd;
@@ -678,8 +699,11 @@ public class AdXiaomi extends Ad {
             public void onAdError(MMRewardVideoAd mmRewardVideoAd, MMAdError mmAdError) {
                 Log.e(TAG, "Video Ad error");
                 mVideoShowing = false;
-                // onAdError clears the ad but leaves mVideoShowEnd unchanged.
+                // An error ends the show as not completed and loads the next video.
                 mVideoAd = null;
+                mVideoShowComplete = false;
+                mVideoShowEnd = true;
+                loadVideo();
             }
 
             @Override

@@ -7,12 +7,19 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import com.xiaomi.ad.mediation.MMAdConfig;
+import com.xiaomi.ad.mediation.MMAdError;
+import com.xiaomi.ad.mediation.rewardvideoad.MMRewardVideoAd;
+import com.xiaomi.ad.mediation.template.MMAdTemplate;
+import com.xiaomi.ad.mediation.template.MMTemplateAd;
 
 import org.cocos2dx.lua.AdmobAdsMgr;
 import org.cocos2dx.lua.AndroidAgent;
@@ -26,9 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 /** The game's ad calls, made as the Lua bridge makes them, on the running AppActivity. */
@@ -67,6 +76,13 @@ public class AdCallsTest {
             if (m.equals(message)) n++;
         }
         return n;
+    }
+
+    /** Puts an SDK object in place of the one that XmApi's ad holds in the given field. */
+    private static void replace(String field, Object value) throws Exception {
+        Field f = AdXiaomi.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(XmApi.ad, value);
     }
 
     private static AlertDialog shownDialog() {
@@ -124,7 +140,7 @@ public class AdCallsTest {
     @Test
     public void fullTemplatePercentShowsTemplateAndTapReloads() throws Exception {
         start();
-        initWith("mi", "interstitial_to_template_percent", 100);
+        JSONObject config = initWith("mi", "interstitial_to_template_percent", 100);
         AndroidAgent.seeInterstitialAd(1);
         idle();
         ViewGroup content = AppActivity.getInstance().findViewById(android.R.id.content);
@@ -139,10 +155,26 @@ public class AdCallsTest {
         assertTrue(container.getParent() == null);
         assertEquals(2, count("Template Ad loaded"));
         assertEquals(0, count("Interstitial Ad loaded"));
+
+        // A video-style show whose template load fills no ad ends as not completed.
+        replace("mTemplateAd", null);
+        replace("mAdTemplate", new MMAdTemplate(AppActivity.getInstance(), "template_placement") {
+            @Override
+            public void load(MMAdConfig config, TemplateAdListener listener) {
+                listener.onTemplateAdLoaded(Collections.<MMTemplateAd>emptyList());
+            }
+        });
+        config.getJSONObject("common").put("video_to_interstitial_percent", 100);
+        XmApi.ad.init(AppActivity.getInstance(), config);
+        AndroidAgent.playVideo(1, 1);
+        idle();
+        assertEquals(1, count("Template No Ad"));
+        assertTrue(XmApi.isVideoEnd());
+        assertFalse(XmApi.isVideoComplete());
     }
 
     @Test
-    public void playVideoReportsResultOnlyAfterItEnds() {
+    public void playVideoReportsResultOnlyAfterItEnds() throws Exception {
         start();
         AppActivity activity = AppActivity.getInstance();
         AndroidAgent.playVideo(1, 3);
@@ -166,6 +198,27 @@ public class AdCallsTest {
         AndroidAgent.playVideo(1, 4);
         assertEquals(2, activity.glQueue.size());
         assertEquals("video result: 2, 3", ShadowLog.getLogsForTag("AppActivity").get(1).msg);
+
+        // A video that fails while showing ends as not completed, and a new one loads.
+        replace("mVideoAd", new MMRewardVideoAd() {
+            RewardVideoAdInteractionListener listener;
+
+            @Override
+            public void setInteractionListener(RewardVideoAdInteractionListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void showAd(Activity activity) {
+                listener.onAdError(this, new MMAdError(-1));
+            }
+        });
+        AndroidAgent.playVideo(1, 1);
+        idle();
+        AndroidAgent.playVideo(1, 4);
+        assertEquals(3, activity.glQueue.size());
+        assertEquals("video result: 2, 3", ShadowLog.getLogsForTag("AppActivity").get(2).msg);
+        assertEquals(4, count("Video Ad loaded"));
     }
 
     @Test
@@ -189,6 +242,9 @@ public class AdCallsTest {
         assertTrue(XmApi.isVideoEnd());
         assertTrue(XmApi.isVideoComplete());
         assertEquals(0, count("Video Ad present"));
+        XmApi.showVideo();
+        idle();
+        assertFalse(XmApi.isVideoEnd());
 
         start();
         config.getJSONObject("mi").put("interstitials", "");
