@@ -245,9 +245,8 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
         T bidWinner = collectBiddingAdsAndFindWinner();
         if (bidWinner != null) {
             mBidWinnerAd = bidWinner;
-            // The tag is looked up by dspName, so when several dsp entries share a name the first
-            // entry's tag marks the bid-result layer, even if the winner came from another entry.
-            mBidWinAdInfoFlag = getAdInfoFlagForAd(bidWinner);
+            // mBidWinAdInfoFlag was set to the tag of the entry whose cache held the winner, so
+            // dsp entries that share a name still mark the winner's own layer.
             mBidWinDspName = bidWinner.getDspName();
             // The weighted price keeps the raw price before the ratio: a raw price of 8.0 with
             // ratio 0.75 is stored as 6.0.
@@ -574,6 +573,7 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
                 if (winner == null || weighted > bestWeighted) {
                     winner = ad;
                     bestWeighted = weighted;
+                    mBidWinAdInfoFlag = info.adInfoTag;
                 } else if (Double.compare(weighted, bestWeighted) == 0) {
                     // 平票时 dsp 优先级高者胜出；同优先级时保留先遍历到的。
                     int tw = dspTier(ad.getDspName());
@@ -583,6 +583,7 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
                     if (tw < td) {
                         winner = ad;
                         bestWeighted = weighted;
+                        mBidWinAdInfoFlag = info.adInfoTag;
                     }
                 }
             }
