@@ -1,12 +1,12 @@
 package org.cocos2dx.lib;
 
-import com.loopj.android.http.c_2;
-import com.loopj.android.http.r_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 class ResponseState
 {
-	r_2 responseHandler = null;
-	c_2 httpClient = null;
+	AsyncHttpResponseHandler responseHandler = null;
+	AsyncHttpClient httpClient = null;
 	long contentLength;
 	long lastModified;
 	long bytesRead;
