@@ -42,7 +42,7 @@ public class AgreementActivity extends Activity {
         }
         Log.v(TAG, "text is " + text);
 
-        TextView textView = (TextView)(this.findViewById(getResources().getIdentifier("xmapi_agreement_text", "id", getPackageName())));
+        TextView textView = this.findViewById(getResources().getIdentifier("xmapi_agreement_text", "id", getPackageName()));
         // Needed so links inside the HTML agreement text respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(Html.fromHtml(text));
