@@ -17,6 +17,7 @@ import com.xiaomi.ad.mediation.sdk.MediationAd;
 import com.xiaomi.gamecenter.sdk.robust.ChangeQuickRedirect;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -71,13 +72,13 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
     // bidding 胜者 ad
     private T mBidWinnerAd = null;
     // bidding winner 对应 dsp 的 adInfoTag（用于在排序列表中标出竞价胜者层）
-    private String mBidWinAdInfoFlag = null;
+    private String mBidWinAdInfoTag = null;
     // bidding winner 所在 dsp 的 dspName（同价时比较 dsp 优先级）
     private String mBidWinDspName = null;
 
     // 收录所有记录过的候选 ad，作为终局 onComplete 的 ads 参数来源。
     // 用 IdentityHashMap 按实例去重。
-    private final java.util.Map<T, Boolean> mAllRequestedAds = new java.util.IdentityHashMap<>();
+    private final Map<T, Boolean> mAllRequestedAds = new IdentityHashMap<>();
     // 按记录顺序保存的 requestedAds。
     private final List<T> mAllRequestedAdsOrdered = new ArrayList<>();
 
@@ -140,9 +141,9 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
         this.mWithRetry = withRetry;
     }
 
-    public void start(Callback<T> callback, AtomicBoolean flag) {
+    public void start(Callback<T> callback, AtomicBoolean cancelToken) {
         mCallback = callback;
-        mCancelToken = flag;
+        mCancelToken = cancelToken;
         MLog.d(TAG, "start tagId=" + mTagId + " withRetry=" + mWithRetry
                 + " upPriceMinInterval=" + mAdPositionInfo.upPriceMinInterval);
         if (mWithRetry) {
@@ -245,7 +246,7 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
         T bidWinner = collectBiddingAdsAndFindWinner();
         if (bidWinner != null) {
             mBidWinnerAd = bidWinner;
-            // mBidWinAdInfoFlag was set to the tag of the entry whose cache held the winner, so
+            // mBidWinAdInfoTag was set to the tag of the entry whose cache held the winner, so
             // dsp entries that share a name still mark the winner's own layer.
             mBidWinDspName = bidWinner.getDspName();
             // The weighted price keeps the raw price before the ratio: a raw price of 8.0 with
@@ -273,14 +274,13 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
         // The delayed run rechecks cancellation because the token can change during the wait; with
         // no wait, doUpsellPhase checks it itself.
         if (intervalMs > 0) {
-            final List<UpsellEntry> finalList = mixed;
             // After a delay, the upsell phase and the final callback run on the executor thread,
             // not on the caller's thread.
             PluginChecker.executor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     if (!isCanceled()) {
-                        doUpsellPhase(finalList, 0);
+                        doUpsellPhase(mixed, 0);
                     }
                 }
             }, intervalMs, TimeUnit.MILLISECONDS);
@@ -360,10 +360,10 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
             @Override
             public void onExecuteSuccess(AdBaseTask t) {
                 // 只取本层缓存中尚未记录过的候选与竞价胜者比较。
-                String adInfoFlag = entry.dspInfo.adInfoTag;
+                String adInfoTag = entry.dspInfo.adInfoTag;
                 // Only ads absent from mAllRequestedAds count, so an ad that was already weighed
                 // in bidding or an earlier layer is not treated as a new upsell result.
-                T newAd = pickNewAdFromCache(adInfoFlag);
+                T newAd = pickNewAdFromCache(adInfoTag);
                 if (newAd == null) {
                     doUpsellPhase(mixed, index + 1);
                     return;
@@ -404,7 +404,7 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
     /**
      * 构造升量排序列表：
      * <ul>
-     *   <li>若存在 bidding winner：把 adInfoTag 与 bidWinAdInfoFlag 匹配的第一层置为竞价胜者层，
+     *   <li>若存在 bidding winner：把 adInfoTag 与 bidWinAdInfoTag 匹配的第一层置为竞价胜者层，
      *       其 score 用 {@link #mBidWinWeightedEcpm}。</li>
      *   <li>其他每层 score = 该层 dsp 在 historyEcpmMap 中的历史价格（缺省为 0）。</li>
      *   <li>降序排序；同分时竞价胜者层优先，再按 dspTier（mimo:0 > bytedance:1 > tencent:2 > 其他:3）。</li>
@@ -415,9 +415,9 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
         List<UpsellEntry> list = new ArrayList<>();
 
         // 竞价胜者层：仅当其 dspInfo 在 mAdDspInfoList 中时加入。
-        if (mBidWinAdInfoFlag != null) {
+        if (mBidWinAdInfoTag != null) {
             for (MediationConfig.AdDspInfo info : mAdDspInfoList) {
-                if (info != null && TextUtils.equals(info.adInfoTag, mBidWinAdInfoFlag)) {
+                if (info != null && TextUtils.equals(info.adInfoTag, mBidWinAdInfoTag)) {
                     list.add(new UpsellEntry(info, mBidWinWeightedEcpm, true));
                     break;
                 }
@@ -431,7 +431,7 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
             }
             // Only the first matching tag became the bid-result layer above; skipping every entry
             // with that tag keeps the same dsp from also being requested as a history layer.
-            if (mBidWinAdInfoFlag != null && TextUtils.equals(info.adInfoTag, mBidWinAdInfoFlag)) {
+            if (mBidWinAdInfoTag != null && TextUtils.equals(info.adInfoTag, mBidWinAdInfoTag)) {
                 continue;
             }
             Float history = historyMap != null ? historyMap.get(info.dspName) : null;
@@ -573,17 +573,17 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
                 if (winner == null || weighted > bestWeighted) {
                     winner = ad;
                     bestWeighted = weighted;
-                    mBidWinAdInfoFlag = info.adInfoTag;
+                    mBidWinAdInfoTag = info.adInfoTag;
                 } else if (Double.compare(weighted, bestWeighted) == 0) {
                     // 平票时 dsp 优先级高者胜出；同优先级时保留先遍历到的。
-                    int tw = dspTier(ad.getDspName());
-                    int td = dspTier(winner.getDspName());
+                    int adTier = dspTier(ad.getDspName());
+                    int winnerTier = dspTier(winner.getDspName());
                     // Equal tiers keep the earlier winner, so list order and cache order decide
                     // full ties.
-                    if (tw < td) {
+                    if (adTier < winnerTier) {
                         winner = ad;
                         bestWeighted = weighted;
-                        mBidWinAdInfoFlag = info.adInfoTag;
+                        mBidWinAdInfoTag = info.adInfoTag;
                     }
                 }
             }
@@ -596,11 +596,11 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
     /**
      * 从缓存中取出第一个不在 requestedAds 中的新候选，取完后放回缓存。
      */
-    private T pickNewAdFromCache(String adInfoFlag) {
-        if (!mCacheItem.hasCachedAds(adInfoFlag)) {
+    private T pickNewAdFromCache(String adInfoTag) {
+        if (!mCacheItem.hasCachedAds(adInfoTag)) {
             return null;
         }
-        List<T> cachedAds = mCacheItem.takeCachedAds(adInfoFlag, Integer.MAX_VALUE);
+        List<T> cachedAds = mCacheItem.takeCachedAds(adInfoTag, Integer.MAX_VALUE);
         if (cachedAds == null || cachedAds.isEmpty()) {
             return null;
         }
@@ -612,7 +612,7 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
             }
         }
         // 把取出的候选放回缓存
-        mCacheItem.restoreCachedAds(adInfoFlag, cachedAds);
+        mCacheItem.restoreCachedAds(adInfoTag, cachedAds);
         return firstNew;
     }
 
@@ -679,7 +679,7 @@ public class BidWithUpsellOrchestrator<T extends MediationAd> {
     /**
      * 按 dspName 反查候选 ad 对应的 adInfoTag。
      */
-    private String getAdInfoFlagForAd(T ad) {
+    private String getAdInfoTagForAd(T ad) {
         for (MediationConfig.AdDspInfo info : mAdDspInfoList) {
             if (info != null && TextUtils.equals(info.dspName, ad.getDspName())) {
                 return info.adInfoTag;
