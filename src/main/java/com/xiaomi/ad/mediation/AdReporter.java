@@ -271,12 +271,12 @@ public final class AdReporter {
     }
 
     private static boolean isConfigMatched(String dspKey) {
-        String ConfigAppId = AppIdManager.getInstance().getConfigAppId(dspKey);
+        String configAppId = AppIdManager.getInstance().getConfigAppId(dspKey);
         String runtimeAppId = AppIdManager.getInstance().getRuntimeAppId(dspKey);
         // An empty configured id never matches, so that dsp is always treated as out of scope and
         // reported.
-        if (TextUtils.isEmpty(ConfigAppId)) return false;
-        return TextUtils.equals(ConfigAppId, runtimeAppId);
+        if (TextUtils.isEmpty(configAppId)) return false;
+        return TextUtils.equals(configAppId, runtimeAppId);
     }
 
     private static String decryptField(String text) {

@@ -88,7 +88,7 @@ public class MimoAdSplashLoaderAdapter extends MMAdSplashLoaderAdapter {
 
             @Override
             public void onAdLoadFailed(final int code, final String message) {
-                if (PatchProxy.proxy(new Object[]{new Integer(code), message}, this, changeQuickRedirect, false, 973, new Class[]{Integer.TYPE, String.class}, Void.TYPE).isSupported) {
+                if (PatchProxy.proxy(new Object[]{Integer.valueOf(code), message}, this, changeQuickRedirect, false, 973, new Class[]{Integer.TYPE, String.class}, Void.TYPE).isSupported) {
                     return;
                 }
                 // The error is notified on the executor, not on the SDK callback thread, the same
